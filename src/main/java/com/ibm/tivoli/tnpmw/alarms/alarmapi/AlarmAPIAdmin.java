@@ -51,9 +51,11 @@ public class AlarmAPIAdmin
 	 */
 	public AlarmAPIAdmin(Connection conn, IAlarmPublisher alarmPublisher) throws Exception
 	{
-		InputStream is = getClass().getClassLoader().getResourceAsStream("alarmapi.properties");
-		this.properties = new Properties();
-		properties.load(is);
+		try (InputStream is = getClass().getClassLoader().getResourceAsStream("alarmapi.properties"))
+		{
+			this.properties = new Properties();
+			properties.load(is);
+		}
 		this.conn = conn;
 		this.alarmPublisher = alarmPublisher;
 	}
